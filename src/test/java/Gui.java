@@ -1,6 +1,7 @@
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.util.function.Supplier;
 
 import javax.smartcardio.CardTerminals;
@@ -89,6 +90,12 @@ class Gui {
 	static void quit(JDialog d) {
 		click(d, "終了");
 		until("the dialog to close", () -> !d.isDisplayable());
+	}
+
+	/** Closes a window with its close box and waits until it is gone. */
+	static void closeBox(Window w) {
+		SwingUtilities.invokeLater(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+		until("the window to close", () -> !w.isDisplayable());
 	}
 
 	static boolean present() {

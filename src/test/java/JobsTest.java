@@ -34,7 +34,9 @@ class JobsTest {
 		Process k = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
 				"-alias", "user", "-keyalg", "RSA", "-keysize", "1024", "-dname", "CN=myuOpen Test",
 				"-validity", "30", "-storetype", "PKCS12", "-keystore", p12.getPath(),
-				"-storepass", "secret", "-keypass", "secret").inheritIO().start();
+				"-storepass", "secret", "-keypass", "secret", "-ext",
+				"SAN=dns:card-one.myuopen.test,dns:card-two.myuopen.test,dns:card-three.myuopen.test")
+				.inheritIO().start();
 		assertEquals(0, k.waitFor());
 	}
 
@@ -77,7 +79,7 @@ class JobsTest {
 	@Test
 	void formatShowsTheAdminKey() {
 		assertTrue(format("1234").matches("([0-9A-F]{4} ){11}[0-9A-F]{4}"));
-		assertNull(myuOpenMain.FMDialog);
+		Gui.until("the dialog to close", () -> myuOpenMain.FMDialog == null);
 	}
 
 	@Test
@@ -86,8 +88,7 @@ class JobsTest {
 		Gui.click(d, "フォーマット");
 		Gui.answer("9999");
 		assertEquals(WRONG, Gui.answer(null));
-		Gui.until("the dialog to close", () -> !d.isDisplayable());
-		assertNull(myuOpenMain.FMDialog);
+		Gui.until("the dialog to close", () -> myuOpenMain.FMDialog == null);
 	}
 
 	@Test
@@ -103,7 +104,7 @@ class JobsTest {
 		Gui.click(d, "変更");
 		assertEquals("成功!", Gui.answer(null));
 		Gui.quit(d);
-		assertNull(myuOpenMain.KCDialog);
+		Gui.until("the dialog to close", () -> myuOpenMain.KCDialog == null);
 	}
 
 	@Test
@@ -129,10 +130,12 @@ class JobsTest {
 		Gui.click(d, "適用");
 		assertEquals("成功!", Gui.answer(null));
 		Gui.quit(d);
-		assertNull(myuOpenMain.CTDialog);
+		Gui.until("the dialog to close", () -> myuOpenMain.CTDialog == null);
 		d = open("ｶｰﾄﾞﾀｲﾄﾙ", CardTitleDlg.class);
 		assertEquals("経理部のカード", Gui.find(d, JTextField.class, null).getText());
-		Gui.quit(d);
+		// The close box ends the dialog as 終了 does.
+		Gui.closeBox(d);
+		Gui.until("the dialog to close", () -> myuOpenMain.CTDialog == null);
 	}
 
 	@Test
@@ -196,8 +199,10 @@ class JobsTest {
 
 		KeyStore ks = KeyStore.getInstance("pkcs12");
 		ks.load(new FileInputStream(p12), "secret".toCharArray());
+		byte[] encoded = ((X509Certificate) ks.getCertificate("user")).getEncoded();
+		assertTrue(encoded.length > 512, "the certificate takes two blocks on the card");
 		StringBuilder sha1 = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("SHA-1").digest(((X509Certificate) ks.getCertificate("user")).getEncoded()))
+		for (byte b : MessageDigest.getInstance("SHA-1").digest(encoded))
 			sha1.append(String.format(" %02x", b));
 		Gui.click(d, "証明書表示");
 		String view = Gui.answer(null);
@@ -205,7 +210,7 @@ class JobsTest {
 		// 59 characters of hash wrap after the 48th.
 		assertTrue(view.contains(sha1.substring(1, 49) + "\n" + sha1.substring(49) + "\n"), view);
 		Gui.quit(d);
-		assertNull(myuOpenMain.CPDialog);
+		Gui.until("the dialog to close", () -> myuOpenMain.CPDialog == null);
 	}
 
 	@Test

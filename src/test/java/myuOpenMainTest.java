@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.awt.event.WindowEvent;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,9 +32,7 @@ class myuOpenMainTest {
 
 		// The close box does the same.
 		myuOpenMain.main(new String[0]);
-		myuMainFrame g = Gui.window(myuMainFrame.class);
-		SwingUtilities.invokeLater(() -> g.dispatchEvent(new WindowEvent(g, WindowEvent.WINDOW_CLOSING)));
-		Gui.until("the window to close", () -> !g.isDisplayable());
+		Gui.closeBox(Gui.window(myuMainFrame.class));
 	}
 
 	@Test
