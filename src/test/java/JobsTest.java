@@ -213,18 +213,19 @@ class JobsTest {
 		Gui.until("the dialog to close", () -> myuOpenMain.CPDialog == null);
 	}
 
+	static String pinChange(CSPDlg d, String old, String pin) {
+		Gui.click(d, "PIN変更");
+		assertEquals("現在のPIN", Gui.answer(old));
+		assertEquals("新しいPIN", Gui.answer(pin));
+		return Gui.answer(null);
+	}
+
 	@Test
 	void userPinChange() {
 		format("1234");
 		CSPDlg d = open("CSP", CSPDlg.class);
-		Gui.click(d, "PIN変更");
-		Gui.answer("iCanal");
-		Gui.answer("abcd");
-		assertEquals("成功!", Gui.answer(null));
-		Gui.click(d, "PIN変更");
-		Gui.answer("iCanal");
-		Gui.answer("efgh");
-		assertEquals(WRONG, Gui.answer(null));
+		assertEquals("成功!", pinChange(d, "iCanal", "abcd"));
+		assertEquals(WRONG, pinChange(d, "iCanal", "efgh"));
 		Gui.quit(d);
 	}
 
@@ -233,20 +234,12 @@ class JobsTest {
 		String key = format("1234");
 		CSPDlg d = open("CSP", CSPDlg.class);
 		String[] tries = {WRONG, "PINが誤りです　　残り1回", "カードがブロック状態です", "カードがブロック状態です"};
-		for (String t : tries) {
-			Gui.click(d, "PIN変更");
-			Gui.answer("xxxx");
-			Gui.answer("abcd");
-			assertEquals(t, Gui.answer(null));
-		}
+		for (String t : tries) assertEquals(t, pinChange(d, "xxxx", "abcd"));
 		type(d, key.toLowerCase());
 		Gui.click(d, "\uff8c\uff9e\uff9b\uff6f\uff78解除");
 		assertEquals("成功!", Gui.answer(null));
 		// The PIN is back to iCanal.
-		Gui.click(d, "PIN変更");
-		Gui.answer("iCanal");
-		Gui.answer("abcd");
-		assertEquals("成功!", Gui.answer(null));
+		assertEquals("成功!", pinChange(d, "iCanal", "abcd"));
 		Gui.quit(d);
 	}
 
