@@ -50,8 +50,10 @@ class Gui {
 	/** Waits for a showing window that holds a component of the given type. */
 	static <T extends Component> T showing(Class<T> type) {
 		return until(type.getName(), () -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && find(w, type, null) != null) return find(w, type, null);
+			for (Window w : Window.getWindows()) {
+				T t = w.isShowing() ? find(w, type, null) : null;
+				if (t != null) return t;
+			}
 			return null;
 		});
 	}
