@@ -192,10 +192,10 @@ class myuOpenIC {
 			return;
 		}
 
-		try {
+		try (FileInputStream in = new FileInputStream(fc.getSelectedFile().getPath())) {
 			// The password is read again for getKey below, so the private key must use the same
 			// password as the store. Any IOException here is reported as a wrong password.
-			ks.load(new FileInputStream(fc.getSelectedFile().getPath()), PinInputTestInput.getPassword());
+			ks.load(in, PinInputTestInput.getPassword());
 		} catch (IOException e) {
 			cp.setCursor(Cursor.getDefaultCursor());
 			JOptionPane.showMessageDialog(cp,"パスワードが正しくありません","myuOpen",JOptionPane.WARNING_MESSAGE);
