@@ -297,14 +297,14 @@ byte tmp[];
 CommandAPDU in;
 ResponseAPDU out;
 
- // Returns RC.Set(4) unless bits is 512 or 1024 and data holds exactly 64 or 128 bytes. The record
- // is 0x70, the length, then the data.
- if (bits!=512 && bits!=1024) return RC.Set(4);      
+ // Returns RC.Set(RC.ERROR_INVALID_PARAM) unless bits is 512 or 1024 and data holds exactly 64 or
+ // 128 bytes. The record is 0x70, the length, then the data.
+ if (bits!=512 && bits!=1024) return RC.Set(RC.ERROR_INVALID_PARAM);      
  tmp=null;  
 
  if(bits==512)
   {
-   if(data.length!=64) return RC.Set(4);
+   if(data.length!=64) return RC.Set(RC.ERROR_INVALID_PARAM);
    tmp=new byte[66];        
    tmp[0]=(byte)0x70;
    tmp[1]=(byte)0x40;
@@ -313,7 +313,7 @@ ResponseAPDU out;
 
  if(bits==1024)
   {
-   if(data.length!=128) return RC.Set(4);
+   if(data.length!=128) return RC.Set(RC.ERROR_INVALID_PARAM);
    tmp=new byte[130];        
    tmp[0]=(byte)0x70;
    tmp[1]=(byte)0x80;
@@ -607,7 +607,7 @@ int i;
  fileinfo[9]=(byte)1;
  cert_enc=cert.getEncoded();
 
- if(cert_enc.length>4096) return RC.Set(3);
+ if(cert_enc.length>4096) return RC.Set(RC.ERROR_NOT_ENOUGH_EEPROM);
 
  /* one bit per used 512-byte block */
  flag=0x00;
@@ -672,7 +672,7 @@ int i;
 
 
  // A missing header returns an empty array, while a failed read returns null.
- RC.Set(1);
+ RC.Set(RC.ERROR_FAIL);
 
  if( SelectMF(c)==false) return null;
 
@@ -694,7 +694,7 @@ int i;
  { 
   System.out.println("FID_FILENAME Can't Read");  
   System.out.println(RC.GetMessage());  
-  return RC.Set(1,null);
+  return RC.Set(RC.ERROR_FAIL,null);
  }
 
 
@@ -732,7 +732,7 @@ int i;
    block=ReadBinary(c,FID_EFBLK+segs,0x0200);
    if(block==null)
     {
-     return RC.Set(7,null);
+     return RC.Set(RC.ERROR_UNEXPECTED,null);
     }
    // Bytes past the length, which is the padding of the last block, are dropped.
    for(i=0;i<0x0200;i++) if((segs*0x0200)+i<length) { ret[(segs*0x0200)+i]=block[i]; }
@@ -765,7 +765,7 @@ CardChannel c;
  // bytes are written.
  if( mode==true) return (byte[])ReadBinary(c,FID_CARDTITLE,0x48);
 
- if( title.length!=0x48) return RC.Set(4,null);
+ if( title.length!=0x48) return RC.Set(RC.ERROR_INVALID_PARAM,null);
 
  if( UpdateBinary(c,FID_CARDTITLE,title)==false) return null;
 
@@ -790,9 +790,9 @@ int i;
 
  // This is the modulus length in bytes: 64 for 512-bit keys and 128 for 1024-bit keys.
  segs=(int)((rsa.getModulus().bitLength()+7)/8);
- if(segs!=(512/8) && segs!=(1024/8)) return RC.Set(5);
+ if(segs!=(512/8) && segs!=(1024/8)) return RC.Set(RC.ERROR_NOT_SUPPORT_KEYSIZE);
 
- if(pin_secondary.length()>16) return RC.Set(8);
+ if(pin_secondary.length()>16) return RC.Set(RC.ERROR_PIN_LENGTH);
 
  c=card.getBasicChannel();
  card.beginExclusive();
@@ -819,7 +819,7 @@ int i;
    tmp=new byte[1024/8];
    for(i=0;i<(1024/8);i++) tmp[i]=bigint[i+1];
   }    
- if(tmp==null) return RC.Set(4);
+ if(tmp==null) return RC.Set(RC.ERROR_INVALID_PARAM);
 
  /*
   * INFORSAEX: modulus and public exponent, little-endian
@@ -845,8 +845,8 @@ int i;
       // The public exponent is taken from the certificate and must fit in 32 bits; a 5-byte array
       // is allowed only with a zero sign byte.
       exponent=((RSAPublicKey)cert.getPublicKey()).getPublicExponent().toByteArray();
-      if(exponent.length>5) {return RC.Set(10);}
-      if(exponent.length==5 && exponent[0]!=0) {return RC.Set(10);}
+      if(exponent.length>5) {return RC.Set(RC.ERROR_NOT_SUPPORT_PUBLICKEY);}
+      if(exponent.length==5 && exponent[0]!=0) {return RC.Set(RC.ERROR_NOT_SUPPORT_PUBLICKEY);}
       if(exponent.length==5){ data[4]=exponent[4]; data[5]=exponent[3];
                                  data[6]=exponent[2]; data[7]=exponent[1]; }
       if(exponent.length==4 ){ data[4]=exponent[3]; data[5]=exponent[2];
@@ -914,7 +914,7 @@ int i;
   }
 
 
- if(tmp==null) return RC.Set(4);
+ if(tmp==null) return RC.Set(RC.ERROR_INVALID_PARAM);
  /*
   * KEY SEG2: private exponent
   */

@@ -167,8 +167,8 @@ class myuOpenIC {
 		fc.setFileFilter(new FileNameExtensionFilter("PKCS#12", "pfx", "p12"));
 
 		ChoiceResult = fc.showOpenDialog(cp);
-		// 0 is JFileChooser.APPROVE_OPTION. Cancel or error ends silently.
-		if(ChoiceResult!=0){
+		// Cancel or error ends silently.
+		if(ChoiceResult!=JFileChooser.APPROVE_OPTION){
 			//CANCELorERROR
 			return;
 		}
@@ -176,9 +176,8 @@ class myuOpenIC {
 		/* PinInput */
 		JPasswordField   PinInputTestInput = new JPasswordField();
 		PinInputTestInput.enableInputMethods(true);
-		// 0 is JOptionPane.OK_OPTION.
 		ChoiceResult = JOptionPane.showConfirmDialog(cp,PinInputTestInput, "PKCS#12 パスワード",JOptionPane.OK_CANCEL_OPTION);
-		if(ChoiceResult!=0){
+		if(ChoiceResult!=JOptionPane.OK_OPTION){
 			//CANCELorERROR
 			return;
 		}
@@ -248,7 +247,7 @@ class myuOpenIC {
 			PinInputTestInput.enableInputMethods(true);
 			// The card PIN is asked for separately from the PKCS#12 password.
 			ChoiceResult = JOptionPane.showConfirmDialog(cp,PinInputTestInput, "ICカードのPIN" ,JOptionPane.OK_CANCEL_OPTION);
-			if(ChoiceResult!=0){
+			if(ChoiceResult!=JOptionPane.OK_OPTION){
 				//CANCELorERROR
 				return;
 			}
@@ -294,7 +293,7 @@ class myuOpenIC {
 		JPasswordField OldPinInputTestInput = new JPasswordField();
 		OldPinInputTestInput.enableInputMethods(true);
 		ChoiceResult = JOptionPane.showConfirmDialog(cp, OldPinInputTestInput, "現在のPIN", JOptionPane.OK_CANCEL_OPTION);
-		if(ChoiceResult!=0){
+		if(ChoiceResult!=JOptionPane.OK_OPTION){
 			//CANCELorERROR
 			return;
 		}
@@ -303,7 +302,7 @@ class myuOpenIC {
 		JPasswordField NewPinInputTestInput = new JPasswordField();
 		NewPinInputTestInput.enableInputMethods(true);
 		ChoiceResult = JOptionPane.showConfirmDialog(cp,NewPinInputTestInput, "新しいPIN" ,JOptionPane.OK_CANCEL_OPTION);
-		if(ChoiceResult!=0){
+		if(ChoiceResult!=JOptionPane.OK_OPTION){
 			//CANCELorERROR
 			return;
 		}
@@ -404,7 +403,7 @@ class myuOpenIC {
 		JPasswordField PassworTestInput = new JPasswordField();
 		PassworTestInput.enableInputMethods(true);
 		ChoiceResult = JOptionPane.showConfirmDialog(cp,PassworTestInput, "カード鍵",JOptionPane.OK_CANCEL_OPTION);
-		if(ChoiceResult!=0){
+		if(ChoiceResult!=JOptionPane.OK_OPTION){
 			//CANCELorERROR
 			return;
 		}
