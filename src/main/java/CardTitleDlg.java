@@ -146,7 +146,7 @@ public class CardTitleDlg extends JDialog {
 			jButtonSet.setText("適用");
 			jButtonSet.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					Component parent = (Component) jButtonSet.getParent();
+					Component parent = jButtonSet.getParent();
 					// The wait cursor is reset before every message box on every path, since each
 					// box blocks until dismissed.
 					parent.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -200,9 +200,8 @@ public class CardTitleDlg extends JDialog {
 									JOptionPane.WARNING_MESSAGE);
 						}
 					} catch (Exception e1) {
-						String s = e1.toString();
 						parent.setCursor(Cursor.getDefaultCursor());
-						JOptionPane.showMessageDialog(parent, s, "myuOpen",
+						JOptionPane.showMessageDialog(parent, e1.toString(), "myuOpen",
 								JOptionPane.ERROR_MESSAGE);
 					}
 				}
@@ -243,7 +242,7 @@ public class CardTitleDlg extends JDialog {
 			jButtonRORewrite.setText("RO\uff98\uff97\uff72\uff84");
 			jButtonRORewrite.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					Component parent = (Component) jButtonRORewrite.getParent();
+					Component parent = jButtonRORewrite.getParent();
 					JPasswordField passwordField = new JPasswordField();
 					passwordField.enableInputMethods(true);
 					int result = JOptionPane.showConfirmDialog(parent,
@@ -274,9 +273,8 @@ public class CardTitleDlg extends JDialog {
 							return;
 						}
 					} catch (Exception e1) {
-						String s = e1.toString();
 						parent.setCursor(Cursor.getDefaultCursor());
-						JOptionPane.showMessageDialog(parent, s, "myuOpen",
+						JOptionPane.showMessageDialog(parent, e1.toString(), "myuOpen",
 								JOptionPane.ERROR_MESSAGE);
 						return;
 					}

@@ -16,26 +16,26 @@ import javax.smartcardio.ResponseAPDU;
 public class ICIFmc8k extends ICIF
 {
 
-private static final int FID_KEYDES=   (byte)0x01;
-private static final int FID_KEYPIN=   (byte)0x02;
-private static final int FID_KEYRSAEX= (byte)0x03;
-private static final int FID_KEYRSASIG=(byte)0x04;
-private static final int FID_INFORSAEX=(byte)0x05;
-private static final int FID_INFORSASIG=(byte)0x06;
-private static final int FID_CARDID=   (byte)0x07;
-private static final int FID_CARDCF=   (byte)0x08;
-private static final int FID_CMAPFILE= (byte)0x09;
-private static final int FID_CARDAPPS= (byte)0x0A;
-private static final int FID_STATUSCHECKA= (byte)0x0B;
-private static final int FID_STATUSCHECKU= (byte)0x0C;
-private static final int FID_CONTAINER=(byte)0x0D;
-private static final int FID_CARDTITLE=(byte)0x0E;
-private static final int FID_FILENAME= (byte)0x0F;
+private static final int FID_KEYDES=   0x01;
+private static final int FID_KEYPIN=   0x02;
+private static final int FID_KEYRSAEX= 0x03;
+private static final int FID_KEYRSASIG=0x04;
+private static final int FID_INFORSAEX=0x05;
+private static final int FID_INFORSASIG=0x06;
+private static final int FID_CARDID=   0x07;
+private static final int FID_CARDCF=   0x08;
+private static final int FID_CMAPFILE= 0x09;
+private static final int FID_CARDAPPS= 0x0A;
+private static final int FID_STATUSCHECKA= 0x0B;
+private static final int FID_STATUSCHECKU= 0x0C;
+private static final int FID_CONTAINER=0x0D;
+private static final int FID_CARDTITLE=0x0E;
+private static final int FID_FILENAME= 0x0F;
 /**
  * Eight consecutive file IDs, 0x12 to 0x19, hold the certificate in 512-byte blocks, 4096 bytes in
  * all.
  */
-private static final int FID_EFBLK=    (byte)0x12; //+0 .. +7
+private static final int FID_EFBLK=    0x12; //+0 .. +7
 
 
 /**
@@ -44,7 +44,7 @@ private static final int FID_EFBLK=    (byte)0x12; //+0 .. +7
  */
 private static byte hex(byte i)
 {
- if((i&(byte)0x0F)<10)return (byte)((i&0x0F)+'0');
+ if((i&0x0F)<10)return (byte)((i&0x0F)+'0');
  return (byte)(((i&0x0F)-10)+'a');
 }
 
@@ -109,7 +109,7 @@ ResponseAPDU out;
  in=new CommandAPDU(0x00,0x84,0x00,0x00,8);
  out=c.transmit(in);
  if( RC.Check(out.getSW())==false) return null;
- return (byte[])RC.Success(out.getData());
+ return RC.Success(out.getData());
 }
 
 private static boolean AuthenticateChallenge(CardChannel c,byte[] data) throws Exception
@@ -287,7 +287,7 @@ ResponseAPDU out;
  in=new CommandAPDU(0x00,0xB0,0x80|id,0x00,num );
  out=c.transmit(in);
  if( RC.Check(out.getSW())==false) return null;
- return (byte[])RC.Success(out.getData());
+ return RC.Success(out.getData());
 }
 
 private static boolean UpdateKeyRecord(CardChannel c,int keyid,int recno,byte[] data,int bits) throws Exception
@@ -699,16 +699,16 @@ int i;
 
 
 
- if(fileinfo[0]!=(byte)'k'){return (byte[]) new byte[0];}
- if(fileinfo[1]!=(byte)'x'){return (byte[]) new byte[0];}
- if(fileinfo[2]!=(byte)'c'){return (byte[]) new byte[0];}
- if(fileinfo[3]!=(byte)'0'){return (byte[]) new byte[0];}
- if(fileinfo[4]!=(byte)'0'){return (byte[]) new byte[0];}
- if(fileinfo[5]!=(byte)0){return (byte[]) new byte[0];}
+ if(fileinfo[0]!=(byte)'k'){return new byte[0];}
+ if(fileinfo[1]!=(byte)'x'){return new byte[0];}
+ if(fileinfo[2]!=(byte)'c'){return new byte[0];}
+ if(fileinfo[3]!=(byte)'0'){return new byte[0];}
+ if(fileinfo[4]!=(byte)'0'){return new byte[0];}
+ if(fileinfo[5]!=(byte)0){return new byte[0];}
 
  if(fileinfo[8]!=(byte)0)
   {
-    return (byte[]) new byte[0];
+    return new byte[0];
   }
 
  // A flag of 0xFF is sign-extended to -1 here, but bits 0..7 are still tested correctly.
@@ -720,11 +720,10 @@ int i;
  length=(length*256)+fileinfo[12];
  if(fileinfo[12]<0) length+=256;
 
- if(length==0){return (byte[]) new byte[0];}
+ if(length==0){return new byte[0];}
 
  ret=new byte[length];
 
- block=new byte[0x0200];
  for(segs=0;segs<8;segs++)
  {
   if((flag & (1<<segs))!=0)
@@ -763,13 +762,13 @@ CardChannel c;
 
  // If mode is true the title is read and the title argument is ignored. Otherwise exactly 0x48
  // bytes are written.
- if( mode==true) return (byte[])ReadBinary(c,FID_CARDTITLE,0x48);
+ if( mode==true) return ReadBinary(c,FID_CARDTITLE,0x48);
 
  if( title.length!=0x48) return RC.Set(RC.ERROR_INVALID_PARAM,null);
 
  if( UpdateBinary(c,FID_CARDTITLE,title)==false) return null;
 
- title=(byte[])RC.Success(title);
+ title=RC.Success(title);
 
  }
  finally {card.endExclusive();} 
@@ -789,7 +788,7 @@ int segs;
 int i;
 
  // This is the modulus length in bytes: 64 for 512-bit keys and 128 for 1024-bit keys.
- segs=(int)((rsa.getModulus().bitLength()+7)/8);
+ segs=(rsa.getModulus().bitLength()+7)/8;
  if(segs!=(512/8) && segs!=(1024/8)) return RC.Set(RC.ERROR_NOT_SUPPORT_KEYSIZE);
 
  if(pin_secondary.length()>16) return RC.Set(RC.ERROR_PIN_LENGTH);

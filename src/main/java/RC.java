@@ -30,7 +30,7 @@ public class RC {
 		case ERROR_SUCCESS:
 			return "エラーはありません";
 		case ERROR_FAIL:
-			return new String("エラー "+Integer.toHexString(SW));
+			return "エラー "+Integer.toHexString(SW);
 		case ERROR_SECURITY_VIOLATION:
 			return "アクセス権がありません";
 		case ERROR_NOT_ENOUGH_EEPROM:
@@ -40,13 +40,13 @@ public class RC {
 		case ERROR_INVALID_PARAM:
 			return "不正なパラメータです";
 		case ERROR_WRONG_CHV:
-			return new String("PINが誤りです　　残り"+Integer.toString(nRemain)+"回");
+			return "PINが誤りです　　残り"+Integer.toString(nRemain)+"回";
 		case ERROR_PIN_LENGTH:
 			return "PINの長さが不正です";
 		case ERROR_CHV_BLOCKED:
 			return "カードがブロック状態です";
 		default:
-			return new String("エラー "+Integer.toHexString(SW));
+			return "エラー "+Integer.toHexString(SW);
 		}
 	}
 	

@@ -157,7 +157,6 @@ class myuOpenIC {
  */
 	static void Import(Component cp){
 		int ChoiceResult;
-	    ChoiceResult = 0;
 	    KeyStore ks = null;
 	    X509Certificate cert;
 	    RSAPrivateKey key;
