@@ -22,7 +22,7 @@ public class CSPDlg extends JDialog {
 
 	private static final long serialVersionUID = 1L;
 	private JPanel jContentPane = null;
-	private JButton jButtonSet = null;
+	private JButton jButtonView = null;
 	private JLabel jLabelSp = null;
 	private JButton jButtonQuit = null;
 	private JLabel jLabelUserPIN = null;
@@ -115,7 +115,7 @@ public class CSPDlg extends JDialog {
 			jContentPane.setLayout(new FlowLayout());
 			// The order of these calls matters: moving or resizing a spacer changes which
 			// components share a row.
-			jContentPane.add(getJButtonSet(), null);
+			jContentPane.add(getJButtonView(), null);
 			jContentPane.add(jLabelSp, null);
 			jContentPane.add(getJButtonQuit(), null);
 			jContentPane.add(jLabelSP7, null);
@@ -143,18 +143,18 @@ public class CSPDlg extends JDialog {
 		return jContentPane;
 	}
 
-	private JButton getJButtonSet() {
-		if (jButtonSet == null) {
-			jButtonSet = new JButton();
-			jButtonSet.setPreferredSize(new Dimension(100, 26));
-			jButtonSet.setText("証明書表示");
-			jButtonSet.addActionListener(new ActionListener() {
+	private JButton getJButtonView() {
+		if (jButtonView == null) {
+			jButtonView = new JButton();
+			jButtonView.setPreferredSize(new Dimension(100, 26));
+			jButtonView.setText("証明書表示");
+			jButtonView.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					myuOpenIC.View(jButtonSet.getParent());
+					myuOpenIC.View(jButtonView.getParent());
 				}
 			});
 		}
-		return jButtonSet;
+		return jButtonView;
 	}
 
 	private JButton getJButtonQuit() {

@@ -151,7 +151,7 @@ public class CardTitleDlg extends JDialog {
 					// box blocks until dismissed.
 					parent.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 					try {
-						ICIF ic = new ICIFmc8k();
+						ICIF icif = new ICIFmc8k();
 						byte[] name = jTextFieldCardTitle.getText().getBytes(
 								"UTF-16LE");
 						// Example: 48 hex characters take 96 bytes in UTF-16LE, over the 72-byte
@@ -188,7 +188,7 @@ public class CardTitleDlg extends JDialog {
 								title[i] = 0;
 						}
 						// A null result is treated as failure.
-						if (ic.ICTitle(myuOpenMain.CArd, title, false) != null) {
+						if (icif.ICTitle(myuOpenMain.CArd, title, false) != null) {
 							parent.setCursor(Cursor.getDefaultCursor());
 							JOptionPane.showMessageDialog(parent, "成功!",
 									"myuOpen",

@@ -134,12 +134,12 @@ public class FormatDlg extends JDialog {
 					boolean readOnly = jCheckBoxReadOnly.isSelected();
 					p.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 					try {
-						ICIF iccif = new ICIFmc8k();
+						ICIF icif = new ICIFmc8k();
 						
-						iccif.GenerateDesKey(mdes);
+						icif.GenerateDesKey(mdes);
 				    	// On false, RC.GetMessage() reports the status left by the last RC call.
 				    	// Disposing the dialog raises WINDOW_CLOSED, which disconnects the card.
-				    	if(!iccif.ICFormat(myuOpenMain.CArd, new String(oldpw), mdes, readOnly)) {
+				    	if(!icif.ICFormat(myuOpenMain.CArd, new String(oldpw), mdes, readOnly)) {
 				    		// The cursor is restored before each message box so the wait cursor
 				    		// does not stay up while the box is open.
 				    		p.setCursor(Cursor.getDefaultCursor());

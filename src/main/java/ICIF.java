@@ -22,9 +22,9 @@ public abstract class ICIF {
 
 	public abstract byte[] ICTitle(Card card, byte[] title, boolean read) throws Exception;
 
-	public abstract boolean ICImportKey(Card card, X509Certificate cert, RSAPrivateKey privateKey, String key) throws Exception;
+	public abstract boolean ICImportKey(Card card, X509Certificate cert, RSAPrivateKey privateKey, String pin) throws Exception;
 
 	public abstract boolean ICChangePin(Card card, String oldPin, String newPin) throws Exception;
 
-	public abstract boolean ICUnblock(Card card, byte[] unblockKey, String cardKey) throws Exception;
+	public abstract boolean ICUnblock(Card card, byte[] unblockKey, String newPin) throws Exception;
 }

@@ -151,7 +151,7 @@ int i;
  return b;
 }
 
-private static boolean CreateDESKey(CardChannel c,byte[] des,boolean simulator) throws Exception
+private static boolean CreateDESKey(CardChannel c,byte[] des,boolean readOnly) throws Exception
 {
 short[] data={0x04,0x00,0x08,0x00,(byte)0x80,(byte)0x80,0x00,0x01,(byte)0x01,(byte)0x8a,0x08};
 CommandAPDU in;
@@ -159,8 +159,8 @@ ResponseAPDU out;
 byte[] tmp;
 int i;
 
- // The simulator header differs from the card header in this one byte only.
- if(simulator) data[2]=0x04;
+ // The read-only header differs from the normal header in this one byte only.
+ if(readOnly) data[2]=0x04;
 
  in=new CommandAPDU(0x80,0x04,0x00,0x00, ShortToByte(data));
  out=c.transmit(in);
@@ -181,13 +181,13 @@ int i;
 }
 
 
-private static boolean CreatePIN(CardChannel c,boolean simulator) throws Exception
+private static boolean CreatePIN(CardChannel c,boolean readOnly) throws Exception
 {
 short[] data={0x04,0x00,0x18,0x00,0x08,0x00,0x00,0x02,0x00,(byte)0x8a,0x10};
 CommandAPDU in;
 ResponseAPDU out;
 
- if(simulator) data[2]=0x04;
+ if(readOnly) data[2]=0x04;
 
  in=new CommandAPDU(0x80,0x04,0x00,0x00, ShortToByte(data));
  out=c.transmit(in);
@@ -198,7 +198,7 @@ ResponseAPDU out;
  return true;
 }
 
-private static boolean CreateRSAKey(CardChannel c,int id,boolean simulator) throws Exception
+private static boolean CreateRSAKey(CardChannel c,int id,boolean readOnly) throws Exception
 {
 short[] data={(byte)0x80,(byte)0x80,0x04,0x00,0x18,0x00,0x00,0x00,0x02,0x00,(byte)0x82,0x00,0x02};
 CommandAPDU in;
@@ -209,7 +209,7 @@ int i;
  // P2 below is id<<3, so key 3 uses 0x18 and key 4 uses 0x20; UpdateKeyRecord adds 4 to the same
  // base.
  data[7]=(byte)id;
- if(simulator) data[4]=0x04;
+ if(readOnly) data[4]=0x04;
   
  in=new CommandAPDU(0x80,0x02,0x00,0x00, ShortToByte(data));
  out=c.transmit(in);
@@ -379,7 +379,7 @@ CardChannel c;
 }
 
 @Override
-public boolean ICFormat(Card card, String pin_old, byte[] des, boolean simulator) throws Exception
+public boolean ICFormat(Card card, String pin_old, byte[] des, boolean readOnly) throws Exception
 {
 CardChannel c;
 Random r;
@@ -407,37 +407,37 @@ int i;
   * DES KEY
   */
 
- if( CreateDESKey(c,des,simulator)==false) return false;
+ if( CreateDESKey(c,des,readOnly)==false) return false;
    
  /*  
   * PIN
   */
 
- if( CreatePIN(c,simulator)==false) return false;
+ if( CreatePIN(c,readOnly)==false) return false;
   
  /*
   * RSA KEY
   */
- if( CreateRSAKey(c,3,simulator)==false) return false;
+ if( CreateRSAKey(c,3,readOnly)==false) return false;
  // Only key 3 is filled later, by ICImportKey.
- if( CreateRSAKey(c,4,simulator)==false) return false;
+ if( CreateRSAKey(c,4,readOnly)==false) return false;
 
  /*
   * INFORSAEX
   */
- if(simulator) len=1024; else len=1024*6;
+ if(readOnly) len=1024; else len=1024*6;
  if( CreateEF(c,FID_INFORSAEX,0x88,0x0000,   1024, len)==false) return false;
 
  /*
   * INFORSASIG
   */
- if(simulator) len=1024; else len=1024*6;
+ if(readOnly) len=1024; else len=1024*6;
  if( CreateEF(c,FID_INFORSASIG,0x88,0x0000,  1024, len)==false) return false;
 
  /*
   * CARDID
   */
- if(simulator) len=1024; else len=1024*3;
+ if(readOnly) len=1024; else len=1024*3;
  if( CreateEF(c,FID_CARDID,0x10,    0x0000,  1024, len)==false) return false;
 
  // CARDID gets 16 random bytes, which matches its declared size of 0x10.
@@ -457,7 +457,7 @@ int i;
  /*
   * CMAPFILE
   */
- if(simulator) len=1024; else len=1024*7;
+ if(readOnly) len=1024; else len=1024*7;
  if( CreateEF(c,FID_CMAPFILE,0x56,          0x0000,  1024, len)==false) return false;
  data=new byte[0x56];
  for(i=0;i<0x56;i++) data[i]=0x00;
@@ -466,7 +466,7 @@ int i;
  /*
   * CARDAPPS
   */
- if(simulator) len=1024; else len=1024*7;
+ if(readOnly) len=1024; else len=1024*7;
  if( CreateEF(c,FID_CARDAPPS,  0x2D,        0x0000,  1024, len)==false) return false;
  data=new byte[0x2D];
  // This nine-byte header is the one ICGetCert checks and ICImportCert writes again.
@@ -495,7 +495,7 @@ int i;
  /*
   * CONTAINER
   */
- if(simulator) len=1024; else len=1024*7;
+ if(readOnly) len=1024; else len=1024*7;
  if( CreateEF(c,FID_CONTAINER,         0x4,   0x0000,  1024, len)==false) return false;
  data=new byte[0x04];
  for(i=0;i<0x04;i++) data[i]=0x00;
@@ -504,7 +504,7 @@ int i;
  /*
   * CARDTITLE
   */ 
- if(simulator) len=1024; else len=0;
+ if(readOnly) len=1024; else len=0;
  if( CreateEF(c,FID_CARDTITLE,           0x48,   0x0000,  1024, len)==false) return false;
  data=new byte[0x48];
  for(i=0;i<0x48;i++) data[i]=0x00;
@@ -516,12 +516,12 @@ int i;
  for(w=0;w<8;w++)
   {
    // The eight blocks of 0x200 bytes bound the certificate size at 4096, as ICImportCert enforces.
-   if(simulator) len=1024; else len=1024*6;
+   if(readOnly) len=1024; else len=1024*6;
    if( CreateEF(c,FID_EFBLK+w,0x200,          0x0000,  1024, len)==false) return false;
   }
 
 
- if(simulator) len=1024; else len=1024*7;
+ if(readOnly) len=1024; else len=1024*7;
   /*
    * CREATE THE FILENAME FILE
    */
@@ -568,7 +568,7 @@ public boolean ICImportCert(Card card, X509Certificate cert) throws Exception
 {
 CardChannel c;
 byte fileinfo[];
-byte cmapfile[];
+byte cardapps[];
 byte cert_enc[];
 byte block[];
 int flag;
@@ -585,18 +585,18 @@ int i;
 
  if( SelectMF(c)==false) return false;
 
- cmapfile=new byte[45];
- cmapfile[0]=(byte)109;
- cmapfile[1]=(byte)115;
- cmapfile[2]=(byte)99;
- cmapfile[3]=(byte)112;
- cmapfile[4]=(byte)0;
- cmapfile[5]=(byte)0;
- cmapfile[6]=(byte)0;
- cmapfile[7]=(byte)0;
- cmapfile[8]=(byte)2;
- for(i=9;i<45;i++) cmapfile[i]=0;
- if( UpdateBinary(c,FID_CARDAPPS,cmapfile)==false) return false;
+ cardapps=new byte[45];
+ cardapps[0]=(byte)109;
+ cardapps[1]=(byte)115;
+ cardapps[2]=(byte)99;
+ cardapps[3]=(byte)112;
+ cardapps[4]=(byte)0;
+ cardapps[5]=(byte)0;
+ cardapps[6]=(byte)0;
+ cardapps[7]=(byte)0;
+ cardapps[8]=(byte)2;
+ for(i=9;i<45;i++) cardapps[i]=0;
+ if( UpdateBinary(c,FID_CARDAPPS,cardapps)==false) return false;
  
  for(i=0;i<104;i++) fileinfo[i]=0;
  fileinfo[0]=(byte)'k';
@@ -748,7 +748,7 @@ int i;
 
 
 @Override
-public byte[] ICTitle(Card card, byte[] title,boolean mode) throws Exception
+public byte[] ICTitle(Card card, byte[] title,boolean read) throws Exception
 {
 CardChannel c;
 
@@ -760,9 +760,9 @@ CardChannel c;
 
  if( SelectMF(c)==false) return null;
 
- // If mode is true the title is read and the title argument is ignored. Otherwise exactly 0x48
+ // If read is true the title is read and the title argument is ignored. Otherwise exactly 0x48
  // bytes are written.
- if( mode==true) return ReadBinary(c,FID_CARDTITLE,0x48);
+ if( read==true) return ReadBinary(c,FID_CARDTITLE,0x48);
 
  if( title.length!=0x48) return RC.Set(RC.ERROR_INVALID_PARAM,null);
 
@@ -784,12 +784,12 @@ byte tmp[];
 byte[] data;
 byte[] bigint;
 byte[] exponent;
-int segs;
+int mod_len;
 int i;
 
  // This is the modulus length in bytes: 64 for 512-bit keys and 128 for 1024-bit keys.
- segs=(rsa.getModulus().bitLength()+7)/8;
- if(segs!=(512/8) && segs!=(1024/8)) return RC.Set(RC.ERROR_NOT_SUPPORT_KEYSIZE);
+ mod_len=(rsa.getModulus().bitLength()+7)/8;
+ if(mod_len!=(512/8) && mod_len!=(1024/8)) return RC.Set(RC.ERROR_NOT_SUPPORT_KEYSIZE);
 
  if(pin_secondary.length()>16) return RC.Set(RC.ERROR_PIN_LENGTH);
 
@@ -864,12 +864,12 @@ int i;
  /*
   * KEY SEG1: modulus
   */
- if( UpdateKeyRecord(c,3,1,tmp,segs*8)==false) return false;
+ if( UpdateKeyRecord(c,3,1,tmp,mod_len*8)==false) return false;
 
  tmp=null;
  bigint=rsa.getPrivateExponent().toByteArray();
 
- if(segs==64)
+ if(mod_len==64)
  {
   tmp=new byte[64];
   if(bigint.length==65)
@@ -880,7 +880,7 @@ int i;
    {
     tmp=bigint;
    }
-  // A shorter private exponent is left-padded with zeros to segs bytes.
+  // A shorter private exponent is left-padded with zeros to mod_len bytes.
   if(bigint.length< 64)
    {
     for(i=0;i<64;i++)
@@ -891,7 +891,7 @@ int i;
    }
   }
 
- if(segs==128)
+ if(mod_len==128)
  {
   tmp=new byte[128];
   if(bigint.length==129)
@@ -917,14 +917,14 @@ int i;
  /*
   * KEY SEG2: private exponent
   */
- if( UpdateKeyRecord(c,3,2,tmp,segs*8)==false) return false;
+ if( UpdateKeyRecord(c,3,2,tmp,mod_len*8)==false) return false;
 
  // The key-info record is 1,1,4,0 for 1024-bit keys and 1,1,2,0 for 512-bit keys.
  tmp=new byte[4];
  tmp[0]=1;
  tmp[1]=1;
  tmp[2]=4;
- if(segs==64) {tmp[2]=2;}
+ if(mod_len==64) {tmp[2]=2;}
  tmp[3]=0;
 
  /*
@@ -959,8 +959,8 @@ int i;
       for(i=72;i<86;i++) data[i]=0;
       // Bytes 72..85 are zero apart from 80 and 85; byte 85 follows the key size.
       data[80]=3;
-      if(segs==64){ data[85]=2;}
-      if(segs==128){ data[85]=4;}
+      if(mod_len==64){ data[85]=2;}
+      if(mod_len==128){ data[85]=4;}
 
    if( UpdateBinary(c,FID_CMAPFILE, data)==false) return false;
 

@@ -217,11 +217,11 @@ public class KeyChangeDlg extends JDialog {
 			    	
 			    	p.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			    	try {
-						ICIF iccif = new ICIFmc8k();
+						ICIF icif = new ICIFmc8k();
 				    	// On false, the message comes from RC's last recorded status. Unlike the
 				    	// format dialog, this dialog stays open and the fields keep their
 				    	// contents.
-				    	if(!iccif.ICChangeCardKey(myuOpenMain.CArd, oldkey, newpw)) {
+				    	if(!icif.ICChangeCardKey(myuOpenMain.CArd, oldkey, newpw)) {
 				    		p.setCursor(Cursor.getDefaultCursor());
 				    	    JOptionPane.showMessageDialog(p, RC.GetMessage(), "myuOpen", JOptionPane.WARNING_MESSAGE);
 				    	    return;

@@ -29,12 +29,12 @@ class myuOpenIC {
  */
 	static void View(Component cp){
 		cp.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-		ICIF licif;
+		ICIF icif;
 		byte EncodedCert[];
 
 		try {
-			licif = new ICIFmc8k();
-			EncodedCert = licif.ICGetCert(myuOpenMain.CArd);
+			icif = new ICIFmc8k();
+			EncodedCert = icif.ICGetCert(myuOpenMain.CArd);
 			// A null result means the card call failed, and RC.GetMessage() supplies the text. An
 			// empty array instead means the card holds no certificate.
 			if(EncodedCert==null){
@@ -173,9 +173,9 @@ class myuOpenIC {
 		}
 
 		/* PinInput */
-		JPasswordField   PinInputTestInput = new JPasswordField();
-		PinInputTestInput.enableInputMethods(true);
-		ChoiceResult = JOptionPane.showConfirmDialog(cp,PinInputTestInput, "PKCS#12 パスワード",JOptionPane.OK_CANCEL_OPTION);
+		JPasswordField   PinInput = new JPasswordField();
+		PinInput.enableInputMethods(true);
+		ChoiceResult = JOptionPane.showConfirmDialog(cp,PinInput, "PKCS#12 パスワード",JOptionPane.OK_CANCEL_OPTION);
 		if(ChoiceResult!=JOptionPane.OK_OPTION){
 			//CANCELorERROR
 			return;
@@ -193,7 +193,7 @@ class myuOpenIC {
 		try (FileInputStream in = new FileInputStream(fc.getSelectedFile().getPath())) {
 			// The password is read again for getKey below, so the private key must use the same
 			// password as the store. Any IOException here is reported as a wrong password.
-			ks.load(in, PinInputTestInput.getPassword());
+			ks.load(in, PinInput.getPassword());
 		} catch (IOException e) {
 			cp.setCursor(Cursor.getDefaultCursor());
 			JOptionPane.showMessageDialog(cp,"パスワードが正しくありません","myuOpen",JOptionPane.WARNING_MESSAGE);
@@ -217,7 +217,7 @@ class myuOpenIC {
 				return;
 			}
 			cert = (X509Certificate)ks.getCertificate(alias);
-			key = (RSAPrivateKey)ks.getKey(alias, PinInputTestInput.getPassword());
+			key = (RSAPrivateKey)ks.getKey(alias, PinInput.getPassword());
 			if(! key.getAlgorithm().equals("RSA")){
 				cp.setCursor(Cursor.getDefaultCursor());
 				JOptionPane.showMessageDialog(cp,"公開鍵暗号のアルゴリズムがRSAではありません","myuOpen",JOptionPane.WARNING_MESSAGE);
@@ -242,27 +242,27 @@ class myuOpenIC {
 
 			/* PinInput */
 			cp.setCursor(Cursor.getDefaultCursor());
-			PinInputTestInput = new JPasswordField();
-			PinInputTestInput.enableInputMethods(true);
+			PinInput = new JPasswordField();
+			PinInput.enableInputMethods(true);
 			// The card PIN is asked for separately from the PKCS#12 password.
-			ChoiceResult = JOptionPane.showConfirmDialog(cp,PinInputTestInput, "ICカードのPIN" ,JOptionPane.OK_CANCEL_OPTION);
+			ChoiceResult = JOptionPane.showConfirmDialog(cp,PinInput, "ICカードのPIN" ,JOptionPane.OK_CANCEL_OPTION);
 			if(ChoiceResult!=JOptionPane.OK_OPTION){
 				//CANCELorERROR
 				return;
 			}
 			cp.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-			ICIF licif = new ICIFmc8k();
+			ICIF icif = new ICIFmc8k();
 
 			// The certificate is written only after the key import succeeds. A false result from
 			// either call takes its text from RC.GetMessage().
-			if(! licif.ICImportKey(myuOpenMain.CArd, cert, key, new String(PinInputTestInput.getPassword()))){
+			if(! icif.ICImportKey(myuOpenMain.CArd, cert, key, new String(PinInput.getPassword()))){
 				cp.setCursor(Cursor.getDefaultCursor());
 				JOptionPane.showMessageDialog(cp,RC.GetMessage(),"myuOpen",JOptionPane.WARNING_MESSAGE);
 				return;
 			}
 
-			if(! licif.ICImportCert(myuOpenMain.CArd, cert)){
+			if(! icif.ICImportCert(myuOpenMain.CArd, cert)){
 				cp.setCursor(Cursor.getDefaultCursor());
 				JOptionPane.showMessageDialog(cp,RC.GetMessage(),"myuOpen",JOptionPane.WARNING_MESSAGE);
 				return;
@@ -289,18 +289,18 @@ class myuOpenIC {
 		int ChoiceResult;
 
 		/* OldPinInput */
-		JPasswordField OldPinInputTestInput = new JPasswordField();
-		OldPinInputTestInput.enableInputMethods(true);
-		ChoiceResult = JOptionPane.showConfirmDialog(cp, OldPinInputTestInput, "現在のPIN", JOptionPane.OK_CANCEL_OPTION);
+		JPasswordField OldPinInput = new JPasswordField();
+		OldPinInput.enableInputMethods(true);
+		ChoiceResult = JOptionPane.showConfirmDialog(cp, OldPinInput, "現在のPIN", JOptionPane.OK_CANCEL_OPTION);
 		if(ChoiceResult!=JOptionPane.OK_OPTION){
 			//CANCELorERROR
 			return;
 		}
 
 		/* NewPinInput */
-		JPasswordField NewPinInputTestInput = new JPasswordField();
-		NewPinInputTestInput.enableInputMethods(true);
-		ChoiceResult = JOptionPane.showConfirmDialog(cp,NewPinInputTestInput, "新しいPIN" ,JOptionPane.OK_CANCEL_OPTION);
+		JPasswordField NewPinInput = new JPasswordField();
+		NewPinInput.enableInputMethods(true);
+		ChoiceResult = JOptionPane.showConfirmDialog(cp,NewPinInput, "新しいPIN" ,JOptionPane.OK_CANCEL_OPTION);
 		if(ChoiceResult!=JOptionPane.OK_OPTION){
 			//CANCELorERROR
 			return;
@@ -308,8 +308,8 @@ class myuOpenIC {
 		cp.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
 		try {
-			ICIF licif = new ICIFmc8k();
-			if(! licif.ICChangePin(myuOpenMain.CArd, new String(OldPinInputTestInput.getPassword()), new String(NewPinInputTestInput.getPassword()))){
+			ICIF icif = new ICIFmc8k();
+			if(! icif.ICChangePin(myuOpenMain.CArd, new String(OldPinInput.getPassword()), new String(NewPinInput.getPassword()))){
 				cp.setCursor(Cursor.getDefaultCursor());
 				JOptionPane.showMessageDialog(cp,RC.GetMessage(),"myuOpen",JOptionPane.WARNING_MESSAGE);
 				return;
@@ -335,7 +335,7 @@ class myuOpenIC {
 		cp.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		// Uppercasing lets 'a' to 'f' count as hex digits.
 		String UnblockCode = TextFieldUnBlockCode.getText().toUpperCase();
-		ICIF licif;
+		ICIF icif;
 		byte[] UnBlock = new byte[24];
 		int i,j;
 
@@ -369,9 +369,9 @@ class myuOpenIC {
 				return;
 			}
 
-			licif = new ICIFmc8k();
+			icif = new ICIFmc8k();
 
-			if(!licif.ICUnblock(myuOpenMain.CArd, UnBlock, "iCanal")){
+			if(!icif.ICUnblock(myuOpenMain.CArd, UnBlock, "iCanal")){
 				cp.setCursor(Cursor.getDefaultCursor());
 				JOptionPane.showMessageDialog(cp,RC.GetMessage(),"myuOpen",JOptionPane.WARNING_MESSAGE);
 				return;
@@ -396,27 +396,27 @@ class myuOpenIC {
  */
 	static void RORewrite(Component cp){
 		int ChoiceResult;
-		ICIF licif;
+		ICIF icif;
 
-		/* PassworInput */
-		JPasswordField PassworTestInput = new JPasswordField();
-		PassworTestInput.enableInputMethods(true);
-		ChoiceResult = JOptionPane.showConfirmDialog(cp,PassworTestInput, "カード鍵",JOptionPane.OK_CANCEL_OPTION);
+		/* PasswordInput */
+		JPasswordField PasswordInput = new JPasswordField();
+		PasswordInput.enableInputMethods(true);
+		ChoiceResult = JOptionPane.showConfirmDialog(cp,PasswordInput, "カード鍵",JOptionPane.OK_CANCEL_OPTION);
 		if(ChoiceResult!=JOptionPane.OK_OPTION){
 			//CANCELorERROR
 			return;
 		}
 		// An empty card key is rejected before the wait cursor is set, so no reset is needed here.
-		if(PassworTestInput.getPassword().length==0){
+		if(PasswordInput.getPassword().length==0){
 		  JOptionPane.showMessageDialog(cp,"カード鍵が入力されていません","myuOpen",JOptionPane.WARNING_MESSAGE);
 		  return;
 		}
 
 		try {
 			cp.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-			licif = new ICIFmc8k();
+			icif = new ICIFmc8k();
 
-			if(licif.ICRewrite(myuOpenMain.CArd, new String(PassworTestInput.getPassword())) == false){
+			if(icif.ICRewrite(myuOpenMain.CArd, new String(PasswordInput.getPassword())) == false){
 				cp.setCursor(Cursor.getDefaultCursor());
 				JOptionPane.showMessageDialog(cp,RC.GetMessage(),"myuOpen",JOptionPane.WARNING_MESSAGE);
 				return;
